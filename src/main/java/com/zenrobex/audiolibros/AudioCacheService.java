@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -975,11 +975,13 @@ public class AudioCacheService extends Service implements ServiceApi {
     }
 
     /**
-     * A load of the file already being loaded is ignored. A load that starts clears a matching
-     * deferred request.
+     * A load of the file already being loaded is ignored, and one of the file being saved waits
+     * for the save to end. A load that starts clears a matching deferred request.
      */
     final void loadFile(String filename) {
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+        if (filename != null && filename.equals(savingFilename)) {
+            pendingLoadFilename = filename;
+        } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
 
             intent.putExtra("com.zenrobex.audiolibros.extra.FILENAME", filename);

@@ -1,7 +1,7 @@
 package com.zenrobex.audiolibros;
 
 import android.content.Context;
-import android.support.v7.preference.CheckBoxPreference;
+import androidx.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -27,7 +27,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
   }
 
   @Override
-  public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
+  public final void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
     super.onBindViewHolder(holder);
     // Let long titles wrap over several lines
     TextView title = (TextView) holder.findViewById(android.R.id.title);
