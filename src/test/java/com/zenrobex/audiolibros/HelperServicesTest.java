@@ -104,6 +104,7 @@ public class HelperServicesTest extends HostSupport {
         assertTrue(service.isCached(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(url).status);
 
+        assertTrue(shadowOf(service).isForegroundStopped());
         startNext(AudioCacheSaver.class);
         assertEquals("download.cache", await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(AudioCacheMap.load(app, "download.cache", 10).isCached(url));
