@@ -110,12 +110,8 @@ public class FileDownloader extends IntentService {
                 downloaded.putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT", autoplayIntent);
             }
             broadcast(downloaded);
-        } catch (IOException | RuntimeException e) {
-            if (cancelled) {
-                broadcast(createIntent("CANCELLED", fromUri, cacheFilename));
-            } else {
-                broadcastError(fromUri, cacheFilename, e.toString());
-            }
+        } catch (IOException e) {
+            broadcastError(fromUri, cacheFilename, e.toString());
         } finally {
             if (connection != null) {
                 connection.disconnect();
