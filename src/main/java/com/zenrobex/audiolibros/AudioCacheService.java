@@ -38,9 +38,10 @@ public class AudioCacheService extends Service implements ServiceApi {
      */
     private static Map<String, AudioCacheMap> cacheMaps;  // Caches keyed by file name
     /**
-     * Counts foreground download requests that have not finished. When it drops to zero the cache
-     * is saved if it has changed, and the foreground notification is removed. It is clamped at
-     * zero, so an extra completion event cannot push it below zero.
+     * Counts foreground download requests that have not finished; one that starts no download
+     * ends at once. When it drops to zero the foreground notification is removed, and after a
+     * download the cache is saved if it has changed. It is clamped at zero, so an extra completion
+     * event cannot push it below zero.
      */
     private int activeDownloads;
     private String savingFilename;
@@ -53,10 +54,11 @@ public class AudioCacheService extends Service implements ServiceApi {
     private Set<String> pendingDownloads;
     /**
      * The cache counts as dirty when lastChangeTime is later than lastSavedTime. Both values are
-     * wall-clock milliseconds.
+     * wall-clock milliseconds. savingStartTime is when the save in progress was requested.
      */
     private long lastSavedTime;
     private long lastChangeTime;
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -122,7 +124,8 @@ public class AudioCacheService extends Service implements ServiceApi {
 
     /**
      * Each call counts as one more active download. The matching decrement happens in the
-     * receivers when a pending download finishes, is cancelled or fails.
+     * receivers when a pending download finishes, is cancelled or fails, and in enqueueDownload()
+     * when no download is started.
      */
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
@@ -185,6 +188,7 @@ public class AudioCacheService extends Service implements ServiceApi {
             intent.putExtra("com.zenrobex.audiolibros.extra.FILENAME", filename);
 
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -219,7 +223,7 @@ public class AudioCacheService extends Service implements ServiceApi {
 
     /**
      * For example, with lastChangeTime 1000 and lastSavedTime 900 the cache is dirty. After a save
-     * confirmed at 1200 it is clean until the next change.
+     * requested at 1200 is confirmed, it is clean until the next change.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSavedTime;
@@ -532,9 +536,9 @@ public class AudioCacheService extends Service implements ServiceApi {
                     intent.getStringExtra("com.zenrobex.audiolibros.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save is confirmed here, not when it was requested, so changes made while
-                    // saving, with their later timestamp, still count as unsaved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save counts from when it was requested, so changes made while saving,
+                    // with their later timestamp, still count as unsaved.
+                    lastSavedTime = savingStartTime;
 
                     Intent cacheIntent = new Intent();
                     cacheIntent.setAction("com.zenrobex.audiolibros.AudioCache.broadcast.SAVED");
@@ -892,7 +896,7 @@ public class AudioCacheService extends Service implements ServiceApi {
      * Returns true when the file is already pending, already cached on disk, or queued. It returns
      * false when there is no cache, the URL is empty, or there is no connection. The foreground
      * notification is started before these checks, so every call after the pending test raises the
-     * active count.
+     * active count, and lowers it again when it starts no download.
      */
     public final boolean enqueueDownload(String fromUri, boolean force,
                                          boolean autoplay,
@@ -918,6 +922,13 @@ public class AudioCacheService extends Service implements ServiceApi {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                     broadcastAlreadyInCache(fromUri, filepath);
+
+                    --activeDownloads;
+
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
 
                     return true;
                 }
@@ -965,6 +976,13 @@ public class AudioCacheService extends Service implements ServiceApi {
 
                 return true;
             }
+        }
+
+        --activeDownloads;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
 
         return false;

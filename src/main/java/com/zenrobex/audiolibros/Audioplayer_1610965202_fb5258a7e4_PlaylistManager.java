@@ -275,6 +275,8 @@ public class Audioplayer_1610965202_fb5258a7e4_PlaylistManager extends IntentSer
             // with this status.
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistStore.state == Playlist.Storage.State.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

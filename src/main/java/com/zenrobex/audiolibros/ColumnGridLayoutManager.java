@@ -37,8 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      ((GridLayoutManager) recyclerView.getLayoutManager())
-            .setSpanCount(fitSpanCount(columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(fitSpanCount(columnCount));
     }
   }
 
@@ -107,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // Held weakly so the layout manager does not keep a detached view alive; onDetachedFromWindow
     // clears it.
     recyclerRef = new WeakReference<RecyclerView>(view);
-    setSpanCount(fitSpanCount(columnCount));
+    super.setSpanCount(fitSpanCount(columnCount));
   }
 
   @Override
@@ -119,7 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // The requested count is remembered so that a later fit after layout starts again from it.
+    // The requested count is remembered so that a later fit after layout starts again from it;
+    // the fits themselves set the count through super and leave it.
     columnCount = spanCount;
   }
 

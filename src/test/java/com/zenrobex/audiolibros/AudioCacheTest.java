@@ -111,6 +111,7 @@ public class AudioCacheTest extends HostSupport {
 
         assertFalse(api.delete(url));
         assertFalse(api.download("http://127.0.0.1/e.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(file.exists());
         assertNull(shadowOf(app).getNextStartedService());
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -111,6 +112,7 @@ public class HelperServicesTest extends HostSupport {
 
         assertTrue(service.download(url));
         assertEquals(path, await(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -159,12 +161,17 @@ public class HelperServicesTest extends HostSupport {
         service.setItemSize("u", 5);
         service.onStartCommand(save.putExtra(EXTRA + "ONLY_IF_CHANGED", false), 0, 2);
         service.onStartCommand(new Intent("com.zenrobex.audiolibros.AudioCache.action.LOAD_CACHE"), 0, 3);
+        SystemClock.sleep(5);
+        service.setItemStatus("u", CacheItem.CacheStatus.QUEUED);
         startNext(AudioCacheSaver.class);
         await(CACHE + "SAVED");
 
+        service.onStartCommand(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
         startNext(AudioCacheLoader.class);
         await(CACHE + "LOADED");
         assertEquals(5, service.getItem("u").size);
+        assertEquals("changed while saving", AudioCacheSaver.class.getName(),
+            shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

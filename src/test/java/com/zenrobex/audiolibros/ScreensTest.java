@@ -52,6 +52,11 @@ public class ScreensTest extends HostSupport {
 
         assertEquals(1500, recycler.getWidth());
         assertEquals(4, grid.getSpanCount());
+
+        FrameLayout root = (FrameLayout) recycler.getParent();
+        root.removeView(recycler);
+        root.addView(recycler);
+        assertEquals("attached again, it fits from the requested 3", 4, grid.getSpanCount());
     }
 
     @Test
