@@ -21,11 +21,9 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = this.viewRef.get();
-        Animation animation = this.animation;
         if (view != null && animation != null) {
-            // 8 is View.GONE. A gone view is not animated, and the animation is dropped rather
-            // than deferred.
-            if (view.getVisibility() == 8) {
+            // A gone view is not animated, and the animation is dropped rather than deferred.
+            if (view.getVisibility() == View.GONE) {
                 return;
             }
             view.startAnimation(animation);
