@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -28,14 +27,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      // removeOnGlobalLayoutListener is only available from API 16
-      View view = recyclerView;
       // Below API 16 only the deprecated removeGlobalOnLayoutListener exists.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // noinspection deprecation
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ColumnGridLayoutManager.super.setSpanCount(fitSpanCount(columnCount));
     }
@@ -92,8 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             previousDiff = diff;
           }
-        } else {
-          rv.getWidth();
         }
       }
     }
