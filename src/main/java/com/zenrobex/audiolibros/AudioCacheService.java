@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements ServiceApi {
             };
 
     AudioCacheMap cacheMap =
-            new AudioCacheMap(1024, deleteCallback);
+            new AudioCacheMap(getDefaultSize(), deleteCallback);
 
     private ServiceApi.StatusListener listener;
     /**
@@ -206,8 +206,6 @@ public class AudioCacheService extends Service implements ServiceApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaving(currentCacheName, cacheMap);
         }
     }
@@ -301,7 +299,7 @@ public class AudioCacheService extends Service implements ServiceApi {
                     // so playback is simply skipped.
                     if (intent.getBooleanExtra("com.zenrobex.audiolibros.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent =
-                            (PendingIntent) intent.getParcelableExtra("com.zenrobex.audiolibros.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.zenrobex.audiolibros.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
@@ -414,21 +412,19 @@ public class AudioCacheService extends Service implements ServiceApi {
                             AudioCacheMap fromCache = getCache(filename);
 
                             if (fromCache != null) {
-                                if (fromCache != null) {
-                                    fromCache.deleteListener = deleteCallback;
-                                    fromCache.statusListener = statusListener;
+                                fromCache.deleteListener = deleteCallback;
+                                fromCache.statusListener = statusListener;
 
-                                    // Items from the old in-memory cache are merged into the
-                                    // loaded one. The loaded cache then replaces it under the
-                                    // current name, so in-memory changes survive the switch.
-                                    if (fromCache != cacheMap && cacheMap != null) {
-                                        fromCache.merge(cacheMap);
-                                    }
-
-                                    cacheMap = fromCache;
-
-                                    putCache(currentCacheName, cacheMap);
+                                // Items from the old in-memory cache are merged into the
+                                // loaded one. The loaded cache then replaces it under the
+                                // current name, so in-memory changes survive the switch.
+                                if (fromCache != cacheMap && cacheMap != null) {
+                                    fromCache.merge(cacheMap);
                                 }
+
+                                cacheMap = fromCache;
+
+                                putCache(currentCacheName, cacheMap);
 
                                 // The merged cache file is deleted asynchronously, and the result
                                 // is ignored. Its name is then marked not found and removed from
@@ -652,7 +648,7 @@ public class AudioCacheService extends Service implements ServiceApi {
 
                         if (autoplay) {
                             PendingIntent pendingIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.zenrobex.audiolibros.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.zenrobex.audiolibros.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
                                 try {
@@ -870,7 +866,7 @@ public class AudioCacheService extends Service implements ServiceApi {
         AudioCacheMap cache = getCache(key);
 
         if (cache == null) {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(getDefaultSize(), deleteCallback);
             cacheMap.statusListener = statusListener;
 
             putCache(key, cacheMap);
@@ -1187,7 +1183,7 @@ public class AudioCacheService extends Service implements ServiceApi {
         // A fresh cache replaces the shared EMPTY placeholder, so items are never written into the
         // shared instance.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024,
+            cacheMap = new AudioCacheMap(getDefaultSize(),
                 deleteCallback);
         }
 
@@ -1343,7 +1339,7 @@ public class AudioCacheService extends Service implements ServiceApi {
                 boolean autoplay =
                         intent.getBooleanExtra("com.zenrobex.audiolibros.extra.AUTOPLAY", false);
 
-                PendingIntent onStartIntent = (PendingIntent)
+                PendingIntent onStartIntent =
                     intent.getParcelableExtra("com.zenrobex.audiolibros.extra.AUTOPLAY_INTENT");
 
                 enqueueDownload(fromUrl, overwrite, autoplay, onStartIntent);
