@@ -593,13 +593,13 @@ public class AudioCacheService extends Service implements ServiceApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String downloadStreamName =
+            String downloadCacheName =
                 intent.getStringExtra("com.zenrobex.audiolibros.extra.AUDIO_CACHE_FILENAME");
 
             // A null or different cache file name means the download was started for another
             // cache. In that case the URL test alone decides.
-            boolean fromCurrent = downloadStreamName != null &&
-                downloadStreamName.equals(currentCacheName);
+            boolean fromCurrent = downloadCacheName != null &&
+                downloadCacheName.equals(currentCacheName);
 
             if ("com.zenrobex.audiolibros.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUrl =
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements ServiceApi {
                         String path =
                             intent.getStringExtra("com.zenrobex.audiolibros.extra.TO_PATH");
 
-                        if (downloadStreamName != null && !downloadStreamName.isEmpty() &&
+                        if (downloadCacheName != null && !downloadCacheName.isEmpty() &&
                             fromUrl != null && !fromUrl.isEmpty() &&
                             path != null && !path.isEmpty()
                         ) {
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements ServiceApi {
                                 updateIntent.putExtras(intent.getExtras());
                             }
 
-                            updateIntent.putExtra("com.zenrobex.audiolibros.extra.AUDIO_CACHE_FILENAME", downloadStreamName);
+                            updateIntent.putExtra("com.zenrobex.audiolibros.extra.AUDIO_CACHE_FILENAME", downloadCacheName);
                             updateIntent.putExtra("com.zenrobex.audiolibros.extra.KEY", fromUrl);
                             updateIntent.putExtra("com.zenrobex.audiolibros.extra.PATH", path);
 
@@ -785,17 +785,16 @@ public class AudioCacheService extends Service implements ServiceApi {
                     ) {
                         cacheMap.setStatus(fromUrl, CacheItem.CacheStatus.ERROR);
 
-                        // Despite its name, this holds the downloader's error message. When it is
-                        // present it is sent as the FILE extra. Otherwise a generic error is
-                        // broadcast.
-                        String filename =
+                        // The downloader's error message, when present, is sent as the FILE extra.
+                        // Otherwise a generic error is broadcast.
+                        String errorMessage =
                             intent.getStringExtra("com.zenrobex.audiolibros.extra.ERROR_MESSAGE");
 
-                        if (filename != null && filename.length() > 0) {
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errIntent = new Intent();
                             errIntent.setAction("com.zenrobex.audiolibros.AudioCache.broadcast.ERROR");
                             errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errIntent.putExtra("com.zenrobex.audiolibros.extra.FILE", filename);
+                            errIntent.putExtra("com.zenrobex.audiolibros.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(errIntent);
                         } else {
                             broadcastError();
@@ -847,12 +846,12 @@ public class AudioCacheService extends Service implements ServiceApi {
         }
     }
 
-    final void broadcastDownloaded(String fromUri, String uri) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent retIntent = new Intent();
         retIntent.setAction("com.zenrobex.audiolibros.AudioCache.broadcast.DOWNLOADED");
         retIntent.addCategory(Intent.CATEGORY_DEFAULT);
         retIntent.putExtra("com.zenrobex.audiolibros.extra.FROM_URI", fromUri);
-        retIntent.putExtra("com.zenrobex.audiolibros.extra.TO_PATH", uri);
+        retIntent.putExtra("com.zenrobex.audiolibros.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(retIntent);
     }
 
@@ -1339,10 +1338,10 @@ public class AudioCacheService extends Service implements ServiceApi {
                 boolean autoplay =
                         intent.getBooleanExtra("com.zenrobex.audiolibros.extra.AUTOPLAY", false);
 
-                PendingIntent onStartIntent =
+                PendingIntent autoplayIntent =
                     intent.getParcelableExtra("com.zenrobex.audiolibros.extra.AUTOPLAY_INTENT");
 
-                enqueueDownload(fromUrl, overwrite, autoplay, onStartIntent);
+                enqueueDownload(fromUrl, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.zenrobex.audiolibros.AudioCache.action.DELETE")) {
                 delete(intent.getStringExtra("com.zenrobex.audiolibros.extra.FROM_URI"));
             }
