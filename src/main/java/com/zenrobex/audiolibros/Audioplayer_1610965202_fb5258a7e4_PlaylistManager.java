@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -141,8 +142,7 @@ public class Audioplayer_1610965202_fb5258a7e4_PlaylistManager extends IntentSer
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Defaults to one day
-        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename))) {
           final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // Cancellation is checked after the load returns. A cancelled load reports ERROR_ACTION
